@@ -86,8 +86,10 @@ public class iGame extends Cocos2dxActivity{
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			showTips();
+			// The back key is handled here, so the dialog decides whether the game ends.
+			return true;
 		}
-		// Every key, including back after the dialog is shown, is passed on to the superclass.
+		// Every other key is passed on to the superclass.
 		return super.onKeyDown(keyCode, event);
 	}
 	
@@ -500,9 +502,9 @@ public class iGame extends Cocos2dxActivity{
 		    Object service = me.getSystemService("statusbar");    
 		    if ( service != null ) 
 		    {    
-		         // The method is looked up by reflection. If it is absent or the call fails, the
-		         // exception is swallowed and nothing happens.
-		         Method expand = service.getClass().getMethod( "expand" );    
+		         // The method is looked up by reflection, as expandNotificationsPanel since API 17.
+		         // If it is absent or the call fails, the exception is swallowed and nothing happens.
+		         Method expand = service.getClass().getMethod( "expandNotificationsPanel" );    
 		         expand.invoke( service );    
 		    }
 		} 
