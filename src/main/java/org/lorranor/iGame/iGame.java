@@ -149,7 +149,7 @@ public class iGame extends Cocos2dxActivity{
 	public void closeKeyBoard(){
 		InputMethodManager imm=(InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE); 
 		if(imm.isActive()){ 
-			imm.toggleSoftInput(1, InputMethodManager.HIDE_NOT_ALWAYS);
+			imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		} 
 	}
 	public static boolean  isTablet() {  
@@ -464,10 +464,11 @@ public class iGame extends Cocos2dxActivity{
 	
 	public static void keepScreenOn(boolean on){
 		System.out.println("on =" + on);
-		// The lock is created lazily. Releasing it sets it to null, so the next call builds a
-		// fresh one.
+		// The lock is created lazily and not reference-counted, so one release undoes any number of
+		// acquires. Releasing it sets it to null, so the next call builds a fresh one.
 		if (wakeLock == null){
 			wakeLock = ((PowerManager)me.getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, "iGame");
+			wakeLock.setReferenceCounted(false);
 		}
 		if (wakeLock != null) {
 			if (on) {

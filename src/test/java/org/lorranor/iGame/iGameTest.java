@@ -261,6 +261,12 @@ public class iGameTest {
 		assertTrue(lock.isHeld());
 		iGame.keepScreenOn(false);
 		assertFalse(lock.isHeld());
+		// Two calls to keep the screen on, then one to let it sleep: the lock must not stay held.
+		iGame.keepScreenOn(true);
+		iGame.keepScreenOn(true);
+		lock = ShadowPowerManager.getLatestWakeLock();
+		iGame.keepScreenOn(false);
+		assertFalse(lock.isHeld());
 	}
 
 	@Test
