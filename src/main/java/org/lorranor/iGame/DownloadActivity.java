@@ -46,7 +46,7 @@ public class DownloadActivity extends Activity {
 						out.write(buffer, 0, len);
 						done += len;
 						if (total > 0) {
-							dialog.setProgress(done * 100 / total);
+							dialog.setProgress((int) (done * 100L / total));
 						}
 					}
 					out.close();
