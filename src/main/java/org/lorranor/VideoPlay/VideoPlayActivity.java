@@ -1,6 +1,7 @@
 package org.lorranor.VideoPlay;
 
 import android.app.Activity;
+import android.content.pm.ActivityInfo;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
@@ -14,7 +15,7 @@ public class VideoPlayActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		//横屏
-		setRequestedOrientation(6);
+		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 		VideoView videoView = new VideoView(this);
 		setContentView(videoView);
 		// 播放结束或无法播放时回到游戏

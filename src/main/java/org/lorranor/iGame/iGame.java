@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -73,7 +74,7 @@ public class iGame extends Cocos2dxActivity{
 		// 设置回调
 		UserSystemPurchaseUtil.init(this);
 		//横屏
-		setRequestedOrientation(6);
+		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 		// 传入应用上下文和应用ID
 		IAppPay.init(this, 6, "YOUR_IAPPPAY_APP_ID");
 		
