@@ -124,8 +124,8 @@ public class iGame extends Cocos2dxActivity{
 		else if (type.equals("createRole")) {
 			String roleId = "";
 			try {
-				JSONObject e1 = new JSONObject(ext);
-				roleId = e1.getString("roleId");
+				JSONObject json = new JSONObject(ext);
+				roleId = json.getString("roleId");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -138,8 +138,8 @@ public class iGame extends Cocos2dxActivity{
 			//角色ID
 			String roleId = "";
 			try {
-				JSONObject e1 = new JSONObject(ext);
-				roleId = e1.getString("roleId");
+				JSONObject json = new JSONObject(ext);
+				roleId = json.getString("roleId");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -555,7 +555,7 @@ public class iGame extends Cocos2dxActivity{
 	 * 检查网络链接
 	 */
 	public static boolean isConnectNetwork() {
-		boolean netSataus = false;
+		boolean netStatus = false;
 		ConnectivityManager cManager = (ConnectivityManager) me.getSystemService(
 				Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = cManager.getActiveNetworkInfo();
@@ -563,13 +563,13 @@ public class iGame extends Cocos2dxActivity{
 		// A network must be both present and available to count as connected.
 		if (info != null && info.isAvailable()) {
 			System.out.println("network ok");
-			netSataus = true;
+			netStatus = true;
 		} else {
 			System.out.println("network fail");
-			netSataus = false;
+			netStatus = false;
 		}
 
-		return netSataus;
+		return netStatus;
 	}
 	
 	/**
